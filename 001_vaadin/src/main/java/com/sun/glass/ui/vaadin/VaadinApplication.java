@@ -392,7 +392,6 @@ public final class VaadinApplication extends Application {
         return false;
     }
 
-    @Override
     protected int _getKeyCodeForChar(char c) {
         // Every character maps to key code 0.
         return 0;

@@ -53,7 +53,7 @@ public final class VaadinView extends View {
 
     @Override protected void _begin(long ptr)                        { }
     @Override protected void _end(long ptr)                          { }
-    @Override protected int _getNativeFrameBuffer(long ptr)          { return 0; }
+    @Override protected long _getNativeFrameBuffer(long ptr)         { return 0; }
     @Override
     protected void _uploadPixels(long ptr, Pixels pixels) {
         // Frames uploaded before the view is attached to a window have nowhere to go.

@@ -270,9 +270,9 @@ public final class VaadinWindow extends Window {
     }
     @Override protected void _toFront(long ptr)                               { }
     @Override protected void _toBack(long ptr)                                { }
-    @Override protected void _enterModal(long ptr)                            { }
-    @Override protected void _enterModalWithWindow(long ptr, long windowPtr)  { }
-    @Override protected void _exitModal(long ptr)                             { }
+    protected void _enterModal(long ptr)                                      { }
+    protected void _enterModalWithWindow(long ptr, long windowPtr)            { }
+    protected void _exitModal(long ptr)                                       { }
     @Override protected void _requestInput(long ptr, String text, int type,
                                            double width, double height,
                                            double Mxx, double Mxy, double Mxz, double Mxt,
