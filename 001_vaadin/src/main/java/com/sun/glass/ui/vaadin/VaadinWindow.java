@@ -138,6 +138,8 @@ public final class VaadinWindow extends Window {
                 if (wm != null) wm.fireSurfaceChanged(windowId);
             }
         }
+        // The stage learns the position too, or popups it places keep the old one.
+        if (xSet || ySet) notifyMove(this.x, this.y);
         // 511: window RESIZE event
         notifyResize(511, this.width, this.height);
         View view = getView();
