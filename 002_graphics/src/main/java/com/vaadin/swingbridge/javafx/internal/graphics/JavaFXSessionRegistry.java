@@ -110,11 +110,12 @@ public final class JavaFXSessionRegistry {
                 // Removes the binding only when it still points at this
                 // classloader; a re-registration with a different
                 // ClassLoader stays put.
-                CLASSLOADER_BY_SESSION.remove(sessionId, classLoader);
                 // Scale and screen are cleared only when this loader was still bound; otherwise
                 // they stay.
-                RENDER_SCALE_BY_SESSION.remove(sessionId);
-                SCREEN_BY_SESSION.remove(sessionId);
+                if (CLASSLOADER_BY_SESSION.remove(sessionId, classLoader)) {
+                    RENDER_SCALE_BY_SESSION.remove(sessionId);
+                    SCREEN_BY_SESSION.remove(sessionId);
+                }
             }
         }
     }
