@@ -95,7 +95,7 @@ public final class ExampleHost {
             }
             case "wheel/6" -> view(w[1]).dispatchScrollEvent(num(w[2]), num(w[3]),
                     // DOM deltas grow towards the end of the page, Glass deltas towards its start.
-                    -Double.parseDouble(w[4]), -Double.parseDouble(w[5]), 0, 0, 0, 3, 3, 1.0, 1.0);
+                    -Double.parseDouble(w[4]), -Double.parseDouble(w[5]), 0, 0, 0, 0, 0, 1.0, 1.0);
             case "menu/4" -> view(w[1]).dispatchMenuEvent(num(w[2]), num(w[3]), false);
             case "bounds/6" -> {
                 var window = view(w[1]).getOwnerWindow();
