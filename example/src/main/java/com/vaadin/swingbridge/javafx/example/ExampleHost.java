@@ -1,6 +1,7 @@
 package com.vaadin.swingbridge.javafx.example;
 
 import com.sun.glass.ui.vaadin.VaadinView;
+import com.sun.javafx.application.ParametersImpl;
 import com.vaadin.swingbridge.javafx.internal.graphics.JavaFXBridgeEventRouter;
 import com.vaadin.swingbridge.javafx.internal.graphics.JavaFXBridgeWindowManager;
 import com.vaadin.swingbridge.javafx.internal.graphics.JavaFXClipboards;
@@ -163,6 +164,7 @@ public final class ExampleHost {
             }
             print(line.toString());
         });
+        ParametersImpl.registerParameters(app, new ParametersImpl());
         app.init();
         Platform.runLater(() -> {
             try {
