@@ -26,9 +26,16 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class InputTest {
+
+    /** Controls need a started toolkit, so it starts before any test makes one. */
+    @BeforeAll
+    static void startToolkit() {
+        Fx.call(() -> null);
+    }
 
     @Test
     void pressAndReleaseOnAButtonRunsItsActionAndTwoMakeADoubleClick() {
@@ -115,6 +122,7 @@ class InputTest {
         Fx.mouse(view, Fx.UP, to[0] + 1, to[1]);
         Fx.waitFor(() -> dropped.size() == 2);
         assertEquals(List.of("payload", TransferMode.COPY), dropped);
+
     }
 
     @Test
