@@ -81,9 +81,14 @@ final class VaadinDnDClipboard extends SystemClipboard {
         Drag drag = new Drag(Map.copyOf(cacheData), VaadinView.dragSource());
         // Registered before blocking, so readers during the drag and finish() can see it.
         DRAGS.put(sessionId, drag);
-        // The nested loop must run on the event thread.
-        Application.checkEventThread();
-        VaadinApplication.enterLoop();
+        try {
+            // The nested loop must run on the event thread.
+            Application.checkEventThread();
+            VaadinApplication.enterLoop();
+        } finally {
+            // finish() has removed it already, unless the loop ended without a drop report.
+            DRAGS.remove(sessionId, drag);
+        }
         // performedAction is still 0 if the loop ended without finish(), for example on interrupt.
         actionPerformed(drag.performedAction);
     }
