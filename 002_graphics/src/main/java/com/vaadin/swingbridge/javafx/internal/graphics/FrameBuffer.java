@@ -69,7 +69,7 @@ final class FrameBuffer {
         final var length = width * height;
         // A larger source is accepted and only its first width * height values are read. The
         // absolute bulk gets below leave the source's position where it was.
-        if (source.capacity() < length) {
+        if (source.limit() < length) {
             return null;
         }
         // On the first frame or a size change, the old content is dropped and the whole new frame
