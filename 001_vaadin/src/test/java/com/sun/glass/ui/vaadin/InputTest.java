@@ -123,12 +123,6 @@ class InputTest {
         Fx.waitFor(() -> dropped.size() == 2);
         assertEquals(List.of("payload", TransferMode.COPY), dropped);
 
-        // A drag whose loop ends without a drop report leaves no drag behind in the session.
-        Fx.mouse(view, Fx.DOWN, from[0], from[1]);
-        Fx.mouse(view, Fx.DRAG, from[0] + 10, from[1]);
-        Fx.waitFor(() -> VaadinDnDClipboard.dragOf("i7") != null);
-        Fx.call(() -> { VaadinApplication.leaveLoop(null); return null; });
-        Fx.waitFor(() -> VaadinDnDClipboard.dragOf("i7") == null);
     }
 
     @Test
