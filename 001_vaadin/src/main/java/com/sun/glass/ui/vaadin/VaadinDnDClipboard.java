@@ -1,6 +1,7 @@
 package com.sun.glass.ui.vaadin;
 
 import com.sun.glass.ui.Application;
+import com.sun.glass.ui.Clipboard;
 import com.sun.glass.ui.SystemClipboard;
 import com.vaadin.swingbridge.javafx.internal.graphics.JavaFXSessionRegistry;
 
@@ -23,8 +24,8 @@ final class VaadinDnDClipboard extends SystemClipboard {
         final VaadinView source;
         /** view the drag currently hovers */
         VaadinView over;
-        /** the resolved action, set when the drag completes; {@code 0} = none */
-        int performedAction = 0;
+        /** the resolved action, set when the drag completes */
+        int performedAction = Clipboard.ACTION_NONE;
         Drag(Map<String, Object> content, VaadinView source) {
             this.content = content;
             this.source = source;
@@ -35,7 +36,7 @@ final class VaadinDnDClipboard extends SystemClipboard {
     private static final Map<String, Drag> DRAGS = new ConcurrentHashMap<>();
 
     VaadinDnDClipboard() {
-        super("DND");
+        super(Clipboard.DND);
     }
 
     /** The in-flight drag for {@code sessionId}, or {@code null}. */
@@ -89,7 +90,8 @@ final class VaadinDnDClipboard extends SystemClipboard {
             // finish() has removed it already, unless the loop ended without a drop report.
             DRAGS.remove(sessionId, drag);
         }
-        // performedAction is still 0 if the loop ended without finish(), for example on interrupt.
+        // performedAction is still ACTION_NONE if the loop ended without finish(), for example on
+        // interrupt.
         actionPerformed(drag.performedAction);
     }
 
@@ -106,7 +108,7 @@ final class VaadinDnDClipboard extends SystemClipboard {
 
     @Override
     protected int supportedSourceActionsFromSystem() {
-        return 3; // copy or move
+        return Clipboard.ACTION_COPY_OR_MOVE;
     }
 
     @Override

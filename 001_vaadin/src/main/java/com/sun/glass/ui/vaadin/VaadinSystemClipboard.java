@@ -1,11 +1,11 @@
 package com.sun.glass.ui.vaadin;
 
+import com.sun.glass.ui.Clipboard;
 import com.sun.glass.ui.SystemClipboard;
 import com.vaadin.swingbridge.javafx.internal.graphics.JavaFXClipboards;
 import com.vaadin.swingbridge.javafx.internal.graphics.JavaFXSessionRegistry;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Routes the SYSTEM clipboard through SwingBridge's session-scoped clipboard registry so that
@@ -14,7 +14,7 @@ import java.util.Map;
 final class VaadinSystemClipboard extends SystemClipboard {
 
     VaadinSystemClipboard() {
-        super("SYSTEM");
+        super(Clipboard.SYSTEM);
     }
 
     private static String sessionId() {
@@ -47,12 +47,11 @@ final class VaadinSystemClipboard extends SystemClipboard {
 
     @Override
     protected int supportedSourceActionsFromSystem() {
-        return 1; // copy
+        return Clipboard.ACTION_COPY;
     }
 
     @Override
     protected String[] mimesFromSystem() {
-        Map<String, Object> contents = JavaFXClipboards.contents(sessionId());
-        return contents.keySet().toArray(new String[0]);
+        return JavaFXClipboards.contents(sessionId()).keySet().toArray(new String[0]);
     }
 }

@@ -1,6 +1,8 @@
 package com.sun.glass.ui.vaadin;
 
+import com.sun.glass.events.MouseEvent;
 import com.sun.glass.ui.Application;
+import com.sun.glass.ui.Clipboard;
 import com.sun.glass.ui.Pixels;
 import com.sun.glass.ui.View;
 import com.vaadin.swingbridge.javafx.internal.graphics.JavaFXBridgeWindowManager;
@@ -8,7 +10,10 @@ import com.vaadin.swingbridge.javafx.internal.graphics.JavaFXSessionRegistry;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.IntBuffer;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Logger;
 
 /**
@@ -21,8 +26,7 @@ public final class VaadinView extends View {
      * Shared by every view, so the upload count and the log throttle below span all windows.
      */
     private static final Logger LOG = Logger.getLogger(VaadinView.class.getName());
-    private static final java.util.concurrent.atomic.AtomicInteger UPLOAD_COUNT =
-        new java.util.concurrent.atomic.AtomicInteger(0);
+    private static final AtomicInteger UPLOAD_COUNT = new AtomicInteger(0);
 
     /**
      * Set by VaadinWindow._setView. While null, uploads are dropped and screen coordinates equal
@@ -66,20 +70,18 @@ public final class VaadinView extends View {
         }
         Buffer buf = pixels.getPixels();
         int w = pixels.getWidth(), h = pixels.getHeight();
-        java.nio.IntBuffer px;
+        IntBuffer px;
         // An IntBuffer is passed as is. A ByteBuffer is read through a duplicate, so its own
         // position and byte order stay untouched, as little-endian ints of four bytes per pixel.
         // Any other buffer type drops the frame.
-        if (buf instanceof java.nio.IntBuffer ib) px = ib;
+        if (buf instanceof IntBuffer ib) px = ib;
         else if (buf instanceof ByteBuffer bb)
-            px = bb.duplicate().order(java.nio.ByteOrder.LITTLE_ENDIAN).asIntBuffer();
+            px = bb.duplicate().order(ByteOrder.LITTLE_ENDIAN).asIntBuffer();
         else return;
-        String wid = ownerWindow.getWindowId();
-        String sid = ownerWindow.getSessionId();
         // The manager is looked up on every upload. If the session has none, the frame is
         // discarded.
-        JavaFXBridgeWindowManager wm = JavaFXBridgeWindowManager.lookup(sid);
-        if (wm != null) wm.updatePixels(wid, px, w, h);
+        JavaFXBridgeWindowManager wm = JavaFXBridgeWindowManager.lookup(ownerWindow.getSessionId());
+        if (wm != null) wm.updatePixels(ownerWindow.getWindowId(), px, w, h);
     }
 
     @Override protected boolean _enterFullscreen(long ptr, boolean w, boolean h, boolean r)
@@ -98,8 +100,7 @@ public final class VaadinView extends View {
         // session that was current when it was dispatched.
         String sid = currentSessionId();
         Application.invokeLater(() -> withSession(sid, () -> {
-            // 221: mouse DOWN
-            if (type == 221 && ownerWindow != null) {
+            if (type == MouseEvent.DOWN && ownerWindow != null) {
                 // The grab is released before the press is delivered, so the grabbing window sees
                 // the ungrab first.
                 ownerWindow.ungrabOnPressOutside();
@@ -160,27 +161,27 @@ public final class VaadinView extends View {
     private boolean handleDrag(VaadinDnDClipboard.Drag d, String sid, int type, int x, int y) {
         int xAbs = screenX(x), yAbs = screenY(y);
         switch (type) {
-            case 223: // DRAG
-            case 224: // MOVE
+            case MouseEvent.DRAG:
+            case MouseEvent.MOVE:
                 // While a drag is active, MOVE is followed like DRAG: keep
                 // the target entered and re-fire dragOver.
                 if (d.over != this) {
                     if (d.over != null) d.over.notifyDragLeave();
-                    notifyDragEnter(x, y, xAbs, yAbs, 2);
+                    notifyDragEnter(x, y, xAbs, yAbs, Clipboard.ACTION_MOVE);
                     d.over = this;
                 } else {
-                    notifyDragOver(x, y, xAbs, yAbs, 2);
+                    notifyDragOver(x, y, xAbs, yAbs, Clipboard.ACTION_MOVE);
                 }
                 return true;
-            case 222: // UP
+            case MouseEvent.UP:
                 // A drop on a view that was never entered gets an enter first, so every drop
                 // follows an enter on the same view. d.over is not updated because the drag ends
                 // here.
                 if (d.over != this) {
                     if (d.over != null) d.over.notifyDragLeave();
-                    notifyDragEnter(x, y, xAbs, yAbs, 2);
+                    notifyDragEnter(x, y, xAbs, yAbs, Clipboard.ACTION_MOVE);
                 }
-                int accepted = notifyDragDrop(x, y, xAbs, yAbs, 2);
+                int accepted = notifyDragDrop(x, y, xAbs, yAbs, Clipboard.ACTION_MOVE);
                 // The end of the drag goes to the view that started it. If that is unknown, it
                 // goes to the drop view.
                 VaadinView target = d.source != null ? d.source : this;

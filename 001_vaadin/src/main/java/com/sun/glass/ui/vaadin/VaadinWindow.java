@@ -1,5 +1,6 @@
 package com.sun.glass.ui.vaadin;
 
+import com.sun.glass.events.WindowEvent;
 import com.sun.glass.ui.Cursor;
 import com.sun.glass.ui.Pixels;
 import com.sun.glass.ui.Screen;
@@ -13,6 +14,7 @@ import com.vaadin.swingbridge.javafx.internal.graphics.JavaFXSessionRegistry;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Logger;
 
 public final class VaadinWindow extends Window {
@@ -21,8 +23,7 @@ public final class VaadinWindow extends Window {
     /**
      * Window ids are unique within the JVM: "javafx-window-1", "javafx-window-2", and so on.
      */
-    private static final java.util.concurrent.atomic.AtomicLong ID_COUNTER =
-            new java.util.concurrent.atomic.AtomicLong(0);
+    private static final AtomicLong ID_COUNTER = new AtomicLong(0);
 
     /**
      * Per-session window currently holding a focus grab. An outside mouse
@@ -140,8 +141,7 @@ public final class VaadinWindow extends Window {
         }
         // The stage learns the position too, or popups it places keep the old one.
         if (xSet || ySet) notifyMove(this.x, this.y);
-        // 511: window RESIZE event
-        notifyResize(511, this.width, this.height);
+        notifyResize(WindowEvent.RESIZE, this.width, this.height);
         View view = getView();
         if (view instanceof VaadinView vv && width > 0 && height > 0) {
             vv.dispatchResize(this.width, this.height);
@@ -180,8 +180,7 @@ public final class VaadinWindow extends Window {
             if (view instanceof VaadinView vv && width > 0 && height > 0) {
                 vv.dispatchResize(width, height);
             }
-            // 542: FOCUS_GAINED
-            notifyFocus(542);
+            notifyFocus(WindowEvent.FOCUS_GAINED);
         } else {
             JavaFXBridgeWindowManager wm = JavaFXBridgeWindowManager.lookup(sessionId);
             if (wm != null) wm.removeWindow(windowId);
@@ -207,8 +206,8 @@ public final class VaadinWindow extends Window {
         notifyScaleChanged(1.0f, 1.0f, factor, factor);
     }
     @Override protected boolean _requestFocus(long ptr, int event) {
-        // No native window manager: report focus gained (542) synchronously.
-        notifyFocus(542);
+        // No native window manager: report focus gained synchronously.
+        notifyFocus(WindowEvent.FOCUS_GAINED);
         return true;
     }
     @Override protected void _setFocusable(long ptr, boolean isFocusable) { }
@@ -266,9 +265,8 @@ public final class VaadinWindow extends Window {
     @Override protected void _setCursor(long ptr, Cursor cursor) {
         // A null cursor sends no change event.
         if (cursor == null) return;
-        int cursorType = cursor.getType();
         JavaFXBridgeWindowManager wm = JavaFXBridgeWindowManager.lookup(sessionId);
-        if (wm != null) wm.fireCursorChanged(windowId, cursorType);
+        if (wm != null) wm.fireCursorChanged(windowId, cursor.getType());
     }
     @Override protected void _toFront(long ptr)                               { }
     @Override protected void _toBack(long ptr)                                { }
