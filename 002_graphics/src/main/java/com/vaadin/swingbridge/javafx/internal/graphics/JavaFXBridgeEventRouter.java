@@ -1,7 +1,7 @@
 package com.vaadin.swingbridge.javafx.internal.graphics;
 
 /**
- * Mappers from DOM event details to GlassKit type values, written as plain
+ * Mappers from DOM event details to Glass type values, written as plain
  * integers.
  */
 public class JavaFXBridgeEventRouter {
@@ -92,7 +92,7 @@ public class JavaFXBridgeEventRouter {
     }
 
     /**
-     * Maps a DOM {@code KeyboardEvent.code} value to the GlassKit key code. The
+     * Maps a DOM {@code KeyboardEvent.code} value to the Glass key code. The
      * code identifies the physical key, so unlike {@code key} it is not affected
      * by shift or active modifiers. Returns {@code UNDEFINED} for unknown codes.
      */
