@@ -31,13 +31,12 @@ import java.util.logging.Logger;
  */
 public final class VaadinApplication extends Application {
 
-    /**
-     * Every FX task, from invokeLater, invokeAndWait, timers and dialog callbacks, passes through
-     * this unbounded queue and runs on one thread.
-     */
     private static final Logger LOG = Logger.getLogger(VaadinApplication.class.getName());
 
-    /** Event queue for all FX operations */
+    /**
+     * Event queue for all FX operations: every FX task, from invokeLater, invokeAndWait, timers
+     * and dialog callbacks, passes through this unbounded queue and runs on one thread.
+     */
     private final BlockingQueue<Runnable> eventQueue =
         new LinkedBlockingQueue<>();
 

@@ -359,10 +359,10 @@ public class JavaFXBridgeWindowManager {
      */
     public void updatePixels(String windowId, IntBuffer pixels, int width, int height) {
         final var info = windows.get(windowId);
+        // A window that is not yet tracked has its pixels dropped, not buffered.
         if (info == null) {
             return;
         }
-        // A window that is not yet tracked has its pixels dropped, not buffered.
         final var damage = info.frame().update(pixels, width, height);
         if (damage != null) {
             // Example: (0,0,10,10) merged with (20,5,5,5) gives (0,0,25,10), including the
