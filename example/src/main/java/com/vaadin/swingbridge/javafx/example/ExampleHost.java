@@ -1,5 +1,7 @@
 package com.vaadin.swingbridge.javafx.example;
 
+import com.sun.glass.events.KeyEvent;
+import com.sun.glass.events.MouseEvent;
 import com.sun.glass.ui.vaadin.VaadinView;
 import com.sun.javafx.application.ParametersImpl;
 import com.vaadin.swingbridge.javafx.internal.graphics.JavaFXBridgeEventRouter;
@@ -37,12 +39,6 @@ import java.util.function.Consumer;
  * input, and prints one line for each thing the platform reports.
  */
 public final class ExampleHost {
-
-    /** Glass mouse event types. */
-    private static final int DOWN = 221, UP = 222, DRAG = 223, MOVE = 224;
-    /** Glass key event types. */
-    private static final int PRESS = 111, RELEASE = 112, TYPED = 113;
-    private static final int BUTTON_NONE = 211;
 
     /** The class loader of each open session. */
     private static final Map<String, URLClassLoader> SESSIONS = new ConcurrentHashMap<>();
@@ -191,10 +187,10 @@ public final class ExampleHost {
         int bit = JavaFXBridgeEventRouter.buttonDownBit(button);
         int held = BUTTONS.getOrDefault(windowId, 0);
         int type = switch (action) {
-            case "down" -> { held |= bit; yield DOWN; }
-            case "up" -> { held &= ~bit; yield UP; }
-            case "drag" -> DRAG;
-            case "move" -> { button = BUTTON_NONE; yield MOVE; }
+            case "down" -> { held |= bit; yield MouseEvent.DOWN; }
+            case "up" -> { held &= ~bit; yield MouseEvent.UP; }
+            case "drag" -> MouseEvent.DRAG;
+            case "move" -> { button = MouseEvent.BUTTON_NONE; yield MouseEvent.MOVE; }
             default -> throw new IllegalArgumentException("unknown mouse action " + action);
         };
         BUTTONS.put(windowId, held);
@@ -211,11 +207,11 @@ public final class ExampleHost {
         int mask = JavaFXBridgeEventRouter.buildModifierMask(modifiers.contains("shift"),
                 modifiers.contains("ctrl"), modifiers.contains("alt"), modifiers.contains("meta"));
         int keyCode = JavaFXBridgeEventRouter.mapDomCodeToGlass(code);
-        if (keyCode == 0) keyCode = JavaFXBridgeEventRouter.mapDomKeyToGlass(key);
+        if (keyCode == KeyEvent.VK_UNDEFINED) keyCode = JavaFXBridgeEventRouter.mapDomKeyToGlass(key);
         char[] chars = key.length() == 1 ? key.toCharArray() : new char[0];
-        view.dispatchKeyEvent(PRESS, keyCode, chars, mask);
-        if (chars.length == 1) view.dispatchKeyEvent(TYPED, 0, chars, mask);
-        view.dispatchKeyEvent(RELEASE, keyCode, chars, mask);
+        view.dispatchKeyEvent(KeyEvent.PRESS, keyCode, chars, mask);
+        if (chars.length == 1) view.dispatchKeyEvent(KeyEvent.TYPED, KeyEvent.VK_UNDEFINED, chars, mask);
+        view.dispatchKeyEvent(KeyEvent.RELEASE, keyCode, chars, mask);
     }
 
     private static void answer(String sessionId, JavaFXFileDialogs.Result result) {
