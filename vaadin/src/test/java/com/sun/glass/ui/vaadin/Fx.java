@@ -2,6 +2,8 @@ package com.sun.glass.ui.vaadin;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.sun.glass.events.KeyEvent;
+import com.sun.glass.events.MouseEvent;
 import com.vaadin.swingbridge.javafx.internal.graphics.JavaFXBridgeEventRouter;
 import com.vaadin.swingbridge.javafx.internal.graphics.JavaFXBridgeWindowManager;
 import com.vaadin.swingbridge.javafx.internal.graphics.JavaFXBridgeWindowManager.WindowInfo;
@@ -23,8 +25,6 @@ import java.util.function.BooleanSupplier;
 
 /** Starts JavaFX on this platform once per test JVM and drives it as the embedding server does. */
 final class Fx {
-    static final int DOWN = 221, UP = 222, DRAG = 223, MOVE = 224, PRESS = 111, RELEASE = 112, TYPED = 113;
-
     static {
         CountDownLatch started = new CountDownLatch(1);
         Platform.startup(started::countDown);
@@ -98,8 +98,8 @@ final class Fx {
 
     /** A left-button mouse event, or a move with no button; DOWN and DRAG carry the button-down bit. */
     static void mouse(VaadinView view, int type, double x, double y) {
-        int button = type == MOVE ? 211 : JavaFXBridgeEventRouter.mapDomButtonToGlass(0);
-        int held = type == DOWN || type == DRAG ? JavaFXBridgeEventRouter.buttonDownBit(button) : 0;
+        int button = type == MouseEvent.MOVE ? MouseEvent.BUTTON_NONE : JavaFXBridgeEventRouter.mapDomButtonToGlass(0);
+        int held = type == MouseEvent.DOWN || type == MouseEvent.DRAG ? JavaFXBridgeEventRouter.buttonDownBit(button) : 0;
         view.dispatchMouseEvent(type, button, (int) x, (int) y, held, false, false);
     }
 
@@ -110,8 +110,8 @@ final class Fx {
 
     static void click(VaadinView view, Node node) {
         double[] c = center(node);
-        mouse(view, DOWN, c[0], c[1]);
-        mouse(view, UP, c[0], c[1]);
+        mouse(view, MouseEvent.DOWN, c[0], c[1]);
+        mouse(view, MouseEvent.UP, c[0], c[1]);
         call(() -> null);
     }
 
@@ -119,9 +119,9 @@ final class Fx {
     static void key(VaadinView view, String domKey, String domCode, int modifiers) {
         int code = JavaFXBridgeEventRouter.mapDomCodeToGlass(domCode);
         char[] chars = domKey.length() == 1 ? domKey.toCharArray() : new char[0];
-        view.dispatchKeyEvent(PRESS, code, chars, modifiers);
-        if (chars.length == 1) view.dispatchKeyEvent(TYPED, 0, chars, modifiers);
-        view.dispatchKeyEvent(RELEASE, code, chars, modifiers);
+        view.dispatchKeyEvent(KeyEvent.PRESS, code, chars, modifiers);
+        if (chars.length == 1) view.dispatchKeyEvent(KeyEvent.TYPED, KeyEvent.VK_UNDEFINED, chars, modifiers);
+        view.dispatchKeyEvent(KeyEvent.RELEASE, code, chars, modifiers);
         call(() -> null);
     }
 }

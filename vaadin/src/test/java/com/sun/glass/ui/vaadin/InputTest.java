@@ -3,6 +3,7 @@ package com.sun.glass.ui.vaadin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.glass.events.MouseEvent;
 import com.vaadin.swingbridge.javafx.internal.graphics.JavaFXBridgeEventRouter;
 import com.vaadin.swingbridge.javafx.internal.graphics.JavaFXBridgeWindowManager;
 import com.vaadin.swingbridge.javafx.internal.graphics.JavaFXBridgeWindowManager.WindowInfo;
@@ -89,9 +90,9 @@ class InputTest {
         WindowInfo popup = Fx.info("i5", menu);
         assertTrue(popup.isPopup());
         assertEquals(Fx.info("i5", stage).getWindowId(), popup.getOwnerWindowId());
-        Fx.mouse((VaadinView) popup.getViewRef(), Fx.DOWN, 5, 5);
+        Fx.mouse((VaadinView) popup.getViewRef(), MouseEvent.DOWN, 5, 5);
         assertTrue(Fx.call(menu::isShowing));
-        Fx.mouse(view, Fx.DOWN, 190, 90);
+        Fx.mouse(view, MouseEvent.DOWN, 190, 90);
         Fx.waitFor(() -> !Fx.call(menu::isShowing));
     }
 
@@ -115,11 +116,11 @@ class InputTest {
         VaadinView view = Fx.view("i7", stage);
         double[] from = Fx.center(source), to = Fx.center(target);
 
-        Fx.mouse(view, Fx.DOWN, from[0], from[1]);
-        Fx.mouse(view, Fx.DRAG, from[0] + 10, from[1]);
-        Fx.mouse(view, Fx.DRAG, to[0], to[1]);
-        Fx.mouse(view, Fx.DRAG, to[0] + 1, to[1]);
-        Fx.mouse(view, Fx.UP, to[0] + 1, to[1]);
+        Fx.mouse(view, MouseEvent.DOWN, from[0], from[1]);
+        Fx.mouse(view, MouseEvent.DRAG, from[0] + 10, from[1]);
+        Fx.mouse(view, MouseEvent.DRAG, to[0], to[1]);
+        Fx.mouse(view, MouseEvent.DRAG, to[0] + 1, to[1]);
+        Fx.mouse(view, MouseEvent.UP, to[0] + 1, to[1]);
         Fx.waitFor(() -> dropped.size() == 2);
         assertEquals(List.of("payload", TransferMode.COPY), dropped);
 
@@ -133,7 +134,7 @@ class InputTest {
         List<Integer> cursors = new CopyOnWriteArrayList<>();
         JavaFXBridgeWindowManager.lookup("i11")
                 .addCursorChangeListener(Fx.info("i11", stage).getWindowId(), cursors::add);
-        Fx.mouse(Fx.view("i11", stage), Fx.MOVE, 50, 50);
+        Fx.mouse(Fx.view("i11", stage), MouseEvent.MOVE, 50, 50);
         Fx.waitFor(() -> cursors.contains(com.sun.glass.ui.Cursor.CURSOR_POINTING_HAND));
     }
 }
